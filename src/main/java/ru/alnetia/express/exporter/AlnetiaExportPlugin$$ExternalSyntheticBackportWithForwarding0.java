@@ -1,0 +1,7 @@
+package ru.alnetia.express.exporter;
+
+/**
+ * Declares no members, so it carries no state or behaviour.
+ */
+public final class AlnetiaExportPlugin$$ExternalSyntheticBackportWithForwarding0 {
+}

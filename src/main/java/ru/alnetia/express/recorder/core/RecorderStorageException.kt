@@ -1,0 +1,6 @@
+package ru.alnetia.express.recorder.core
+
+import java.io.IOException
+
+/** Ошибка файлового хранилища. */
+open class RecorderStorageException(message: String) : IOException(message)

@@ -1,0 +1,4 @@
+package ru.alnetia.express.recorder.core
+
+/** Превышен лимит сессий. */
+class SessionLimitException(message: String) : RecorderStorageException(message)
