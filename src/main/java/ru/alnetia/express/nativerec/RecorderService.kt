@@ -286,7 +286,7 @@ class RecorderService : Service() {
                 Snapshot(
                     state = RecorderStatus.State.RECORDING,
                     sessionId = sessionId,
-                    startedElapsedNanos = startElapsed,
+                    startElapsedNanos = startElapsed,
                     providerEnabled = enabled
                 )
             }
@@ -363,7 +363,7 @@ class RecorderService : Service() {
             // The writer did not keep the sample. Only the rejected counter is published, and the
             // sample is neither emitted nor shown.
             SessionWriter.AddResult.REJECTED -> {
-                RecorderStatus.update { it.copy(rejectedCount = w.meta.rejectedCount) }
+                RecorderStatus.update { it.copy(rejected = w.meta.rejectedCount) }
                 return
             }
             SessionWriter.AddResult.ACCEPTED -> {
@@ -373,8 +373,8 @@ class RecorderService : Service() {
                 RecorderStatus.update {
                     it.copy(
                         points = meta.pointCount,
-                        rejectedCount = meta.rejectedCount,
-                        mockCount = meta.mockCount,
+                        rejected = meta.rejectedCount,
+                        mock = meta.mockCount,
                         lastAccuracyM = sample.accuracyM,
                         lastFixElapsedNanos = meta.lastSampleElapsedNanos,
                         firstFixElapsedNanos = meta.firstSampleElapsedNanos,
@@ -508,9 +508,9 @@ class RecorderService : Service() {
      * Each event carries both a monotonic and a wall-clock timestamp taken at the same moment.
      */
     private fun event(code: String) = RecorderEvent(
-        monoNanos = SystemClock.elapsedRealtimeNanos(),
-        wallMs = System.currentTimeMillis(),
-        type = code
+        elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos(),
+        wallTimeMs = System.currentTimeMillis(),
+        code = code
     )
 
     // --- Уведомление ---

@@ -15,8 +15,8 @@ import ru.alnetia.express.recorder.core.TimingDiagnostics
 internal fun Location.toSample(receivedElapsedRealtimeNanos: Long): Sample = Sample(
     elapsedRealtimeNanos = elapsedRealtimeNanos,
     wallTimeMs = time,
-    latitude = latitude,
-    longitude = longitude,
+    lat = latitude,
+    lon = longitude,
     accuracyM = if (hasAccuracy()) accuracy else null,
     speedMps = if (hasSpeed()) speed else null,
     bearingDeg = if (hasBearing()) bearing else null,
@@ -25,7 +25,7 @@ internal fun Location.toSample(receivedElapsedRealtimeNanos: Long): Sample = Sam
         ?: "unknown",
     isMock = if (Build.VERSION.SDK_INT >= 31) isMock else @Suppress("DEPRECATION") isFromMockProvider,
     receivedElapsedRealtimeNanos = receivedElapsedRealtimeNanos,
-    providerSpeedAccuracyMps = if (hasSpeedAccuracy()) {
+    speedAccuracyMps = if (hasSpeedAccuracy()) {
         // Converted only when the location reports a speed accuracy.
         TimingDiagnostics.speedAccuracyMps(speedAccuracyMetersPerSecond)
     } else {

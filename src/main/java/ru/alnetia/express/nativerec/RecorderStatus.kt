@@ -36,11 +36,10 @@ internal object RecorderStatus {
     private val liveIds: MutableSet<String> = Collections.synchronizedSet(HashSet<String>())
 
     /**
-     * Volatile lets getSnapshot read without the lock.
+     * Volatile lets readers see the latest snapshot without the lock.
      */
-    @Volatile private var snapshot = Snapshot()
-
-    fun getSnapshot(): Snapshot = snapshot
+    @Volatile var snapshot = Snapshot()
+        private set
 
     fun update(transform: (Snapshot) -> Snapshot) {
         // Holding the lock makes read, transform and write one step, so concurrent updates are not

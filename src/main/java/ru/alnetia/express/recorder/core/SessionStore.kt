@@ -21,7 +21,7 @@ import java.util.Properties
  * ```
  *
  * - journal lines that can't be decoded (including over-long ones) are skipped and counted
- *   in [JournalSummary.skippedLines];
+ *   in [JournalSummary.damaged];
  * - meta.properties is written via tmp+rename, so it is never observed half-written;
  * - a session left in `RECORDING` is reclassified as `INTERRUPTED` by [recoverInterrupted],
  *   except for the ids the caller passes as still live.
@@ -248,10 +248,10 @@ class SessionStore(
             }
         }
         return JournalSummary(
-            pointsCount = pointsCount,
-            mockPoints = mockPointsCount,
-            eventsCount = eventsCount,
-            skippedLines = skippedCount,
+            points = pointsCount,
+            mock = mockPointsCount,
+            events = eventsCount,
+            damaged = skippedCount,
             firstElapsedNanos = firstElapsedNanos,
             lastElapsedNanos = lastElapsedNanos,
             firstWallMs = firstWallMs,
@@ -286,7 +286,7 @@ class SessionStore(
                     SessionMeta(
                         id = id,
                         status = SessionStatus.RECORDING,
-                        statusReason = "meta_damaged",
+                        reason = "meta_damaged",
                         createdWallMs = summary.firstWallMs ?: dir.lastModified(),
                         startElapsedNanos = summary.firstElapsedNanos ?: 0L,
                     )
@@ -294,7 +294,7 @@ class SessionStore(
                 val reason = if (meta == null) "meta_damaged" else "process_restart"
                 val recovered = base.withSummary(summary).copy(
                     status = SessionStatus.INTERRUPTED,
-                    statusReason = reason,
+                    reason = reason,
                     endedWallMs = nowWallMs,
                 )
                 writeMeta(recovered)

@@ -162,8 +162,8 @@ class SessionWriter(
         val inspected = if (failed) meta.withSummary(store.summarize(meta.id)) else meta
         meta = inspected.copy(
             status = effectiveStatus,
-            statusReason = effectiveReason,
-            endedAtWallMs = endedWallMs,
+            reason = effectiveReason,
+            endedWallMs = endedWallMs,
         )
         store.writeMeta(meta)
         return meta
