@@ -38,7 +38,7 @@ class SessionJobsTest {
         for (i in 1..points) {
             writer.addSample(Sample(
                 elapsedRealtimeNanos = 2_000_000_000L * i, wallTimeMs = createdWallMs + 2_000L * i,
-                lat = 55.0 + i / 1000.0, lon = 37.5, accuracyM = 4f, speedMps = 1.5f, bearingDeg = null,
+                lat = 55.0 + i / 1000.0, lon = 0.0001, accuracyM = 4f, speedMps = 1.5f, bearingDeg = null,
                 altitudeM = if (i == 1) 150.5 else null, provider = "gps", isMock = false,
             ))
         }
@@ -95,6 +95,7 @@ class SessionJobsTest {
         assertEquals(3, points.length)
         val first = points.item(0) as Element
         assertEquals("55.001", first.getAttribute("lat"))
+        assertEquals("0.00010", first.getAttribute("lon"))
         assertEquals("150.5", first.getElementsByTagName("ele").item(0).textContent)
         assertEquals("2023-11-14T22:13:22.000Z", first.getElementsByTagName("time").item(0).textContent)
         assertEquals(0, (points.item(1) as Element).getElementsByTagName("ele").length)

@@ -29,6 +29,8 @@ import ru.alnetia.express.host.ShadowWebViewFeature;
 @RunWith(RobolectricTestRunner.class)
 public class TelegramJobTest {
     private Shell shell;
+    private ShadowActivity.IntentForResult started;
+    private Activity login;
 
     @After
     public void tearDown() {
@@ -36,15 +38,17 @@ public class TelegramJobTest {
         shell.close();
     }
 
-    /** Starts authorize and the login activity it asks for; returns the call's id. */
+    /** Starts the app with WEB_MESSAGE_LISTENER and calls authorize; returns the call's id. */
     private String authorize() {
         shell = Shell.start();
         ShadowWebViewFeature.messageListenerSupported = true;
         return shell.call("AlnetiaTelegram", "authorize", null);
     }
 
-    private Activity openLogin(ShadowActivity.IntentForResult started) {
-        return Robolectric.buildActivity(TelegramLoginActivity.class, started.intent).setup().get();
+    /** Android starts the login activity that the plugin asked for. */
+    private void openLogin() {
+        started = shell.startedActivity();
+        login = Robolectric.buildActivity(TelegramLoginActivity.class, started.intent).setup().get();
     }
 
     private void pagePosts(String proof, String origin, boolean topFrame) {
@@ -52,7 +56,7 @@ public class TelegramJobTest {
             Uri.parse(origin), topFrame, null);
     }
 
-    private void finishLogin(ShadowActivity.IntentForResult started, Activity login) {
+    private void finishLogin() {
         shell.answerActivity(started, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
     }
 
@@ -60,12 +64,11 @@ public class TelegramJobTest {
     @Config(shadows = {ShadowWebViewFeature.class, ShadowWebViewCompat.class}, instrumentedPackages = "androidx.webkit")
     public void theLoginPagesProofResolvesAsAJsonObject() throws JSONException {
         String call = authorize();
-        ShadowActivity.IntentForResult started = shell.startedActivity();
-        Activity login = openLogin(started);
+        openLogin();
         assertEquals("AlnetiaTelegramResult", ShadowWebViewCompat.name);
         assertEquals(Collections.singleton(TelegramLoginActivity.ORIGIN), ShadowWebViewCompat.origins);
         pagePosts("{\"id\":42,\"hash\":\"ab12\"}", TelegramLoginActivity.ORIGIN, true);
-        finishLogin(started, login);
+        finishLogin();
 
         JSONObject proof = shell.reply(call).getJSONObject("data");
         assertEquals(42, proof.getInt("id"));
@@ -76,13 +79,12 @@ public class TelegramJobTest {
     @Config(shadows = {ShadowWebViewFeature.class, ShadowWebViewCompat.class}, instrumentedPackages = "androidx.webkit")
     public void foreignOrSubframeMessagesAreIgnoredAndABadProofIsInvalid() throws JSONException {
         String call = authorize();
-        ShadowActivity.IntentForResult started = shell.startedActivity();
-        Activity login = openLogin(started);
+        openLogin();
         pagePosts("{}", "https://evil.example", true);
         pagePosts("{}", TelegramLoginActivity.ORIGIN, false);
         assertFalse(login.isFinishing());
         pagePosts("not json", TelegramLoginActivity.ORIGIN, true);
-        finishLogin(started, login);
+        finishLogin();
         assertEquals("invalid_response", shell.reply(call).getJSONObject("error").getString("code"));
 
         String left = shell.call("AlnetiaTelegram", "authorize", null);
@@ -94,8 +96,8 @@ public class TelegramJobTest {
     public void withoutWebMessageListenerTheLoginIsUnavailable() throws JSONException {
         shell = Shell.start();
         String call = shell.call("AlnetiaTelegram", "authorize", null);
-        ShadowActivity.IntentForResult started = shell.startedActivity();
-        finishLogin(started, openLogin(started));
+        openLogin();
+        finishLogin();
         JSONObject error = shell.reply(call).getJSONObject("error");
         assertEquals("unavailable", error.getString("code"));
         assertEquals("Для входа через Telegram обнови Android System WebView.", error.getString("message"));

@@ -1,5 +1,6 @@
 package ru.alnetia.express.recorder.core
 
+import java.math.BigDecimal
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -89,9 +90,9 @@ object ExportFormatter {
             .append("</time></metadata>\n")
             .append("<trk><name>").append(xml(meta.id)).append("</name><trkseg>\n")
         val stats = scan(readJournal, {}) { s, _ ->
-            out.append("<trkpt lat=\"").append(s.lat.toString())
-                .append("\" lon=\"").append(s.lon.toString()).append("\">")
-            s.altitudeM?.let { out.append("<ele>").append(it.toString()).append("</ele>") }
+            out.append("<trkpt lat=\"").append(decimal(s.lat))
+                .append("\" lon=\"").append(decimal(s.lon)).append("\">")
+            s.altitudeM?.let { out.append("<ele>").append(decimal(it)).append("</ele>") }
             out.append("<time>").append(time.format(Date(s.wallTimeMs))).append("</time></trkpt>\n")
         }
         out.append("</trkseg></trk>\n</gpx>\n")
@@ -154,6 +155,9 @@ object ExportFormatter {
         }
         return sb.append('"').toString()
     }
+
+    /** GPX numbers are xsd:decimal, which has no exponent: 1.0E-4 goes out as 0.00010. */
+    private fun decimal(value: Double): String = BigDecimal.valueOf(value).toPlainString()
 
     private fun xml(value: String): String = value
         .replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
