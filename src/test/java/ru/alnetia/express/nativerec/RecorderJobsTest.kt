@@ -110,6 +110,8 @@ class RecorderJobsTest {
         startRecording()
         fix(55.75, 37.61, 5f)
         assertEquals(shell.activity.getString(R.string.rec_recording, 1, "5"), notificationText())
+        repeat(11) { advance(1) }
+        assertEquals(shell.activity.getString(R.string.rec_stale, 1), notificationText())
         fix(0.0, 0.0, 5f)
         fix(55.7501, 37.6101, 8f, mock = true)
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false)

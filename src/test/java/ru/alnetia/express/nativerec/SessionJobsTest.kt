@@ -9,6 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.w3c.dom.Element
 import ru.alnetia.express.host.Shell
+import ru.alnetia.express.recorder.core.LineCodec
 import ru.alnetia.express.recorder.core.RecorderEvent
 import ru.alnetia.express.recorder.core.Sample
 import ru.alnetia.express.recorder.core.SessionStatus
@@ -30,18 +31,18 @@ class SessionJobsTest {
 
     private fun store() = SessionStore(File(RuntimeEnvironment.getApplication().filesDir, "sessions"))
 
+    private fun sample(createdWallMs: Long, i: Int) = Sample(
+        elapsedRealtimeNanos = 2_000_000_000L * i, wallTimeMs = createdWallMs + 2_000L * i,
+        lat = 55.0 + i / 1000.0, lon = 0.0001, accuracyM = 4f, speedMps = 1.5f, bearingDeg = null,
+        altitudeM = if (i == 1) 150.5 else null, provider = "gps", isMock = false,
+    )
+
     /** A session written as the service writes one; left recording unless stopped. */
     private fun record(store: SessionStore, createdWallMs: Long, points: Int, stop: Boolean = true): String {
         val id = UUID.randomUUID().toString()
         val writer = SessionWriter(store, store.create(id, createdWallMs, 1_000L), monotonicMs = { 0L })
         writer.addEvent(RecorderEvent(1_000L, createdWallMs, "recording_started"))
-        for (i in 1..points) {
-            writer.addSample(Sample(
-                elapsedRealtimeNanos = 2_000_000_000L * i, wallTimeMs = createdWallMs + 2_000L * i,
-                lat = 55.0 + i / 1000.0, lon = 0.0001, accuracyM = 4f, speedMps = 1.5f, bearingDeg = null,
-                altitudeM = if (i == 1) 150.5 else null, provider = "gps", isMock = false,
-            ))
-        }
+        for (i in 1..points) writer.addSample(sample(createdWallMs, i))
         writer.flush()
         if (stop) writer.close(SessionStatus.STOPPED, null, createdWallMs + 60_000L)
         return id
@@ -76,11 +77,12 @@ class SessionJobsTest {
     fun exportSessionWritesJsonAndGpxWithTheJournalsFigures() {
         shell = Shell.start()
         val id = record(store(), 1_700_000_000_000L, 3)
-        store().journalFile(id).appendText("P,garbage,00000000\n")
+        // A damaged line and a sample that does not advance past the last one.
+        store().journalFile(id).appendText("P,garbage,00000000\n" + LineCodec.encodeSample(sample(0L, 3)) + "\n")
 
         val json = call("exportSession", JSONObject().put("id", id)).getJSONObject("data")
         assertEquals(3, json.getInt("points"))
-        assertEquals(1, json.getInt("damaged"))
+        assertEquals(2, json.getInt("damaged"))
         val doc = JSONObject(json.getString("data"))
         assertEquals("stopped", doc.getString("status"))
         assertEquals("4000000000", doc.getString("durationNanos"))
