@@ -9,8 +9,8 @@ import java.util.TimeZone
 /**
  * Выгрузка сессии в JSON или GPX 1.1. Журнал читается потоком через [readJournal], целиком в
  * память не загружается. Точки, которые не продвигаются по elapsed-времени после последней
- * принятой, и повреждённые строки не выгружаются и считаются в [ExportStats.damaged] тем же
- * [SessionStore.scan], что и в [SessionStore.summarize].
+ * принятой, и повреждённые строки не выгружаются и считаются в [ExportStats.damaged] так же, как
+ * в [SessionStore.summarize].
  */
 object ExportFormatter {
     private const val GPX_CREATOR = "Alnetia Express"
@@ -44,7 +44,7 @@ object ExportFormatter {
         out.append(",\"samples\":[")
         // Events are few, so they wait in memory until the samples array is closed.
         val events = ArrayList<RecorderEvent>()
-        val stats = SessionStore.scan(readJournal, events::add) { s, index ->
+        val stats = scan(readJournal, events::add) { s, index ->
             if (index > 0) out.append(',')
             out.append('{')
             field(out, "elapsedRealtimeNanos", jsonNanos(s.elapsedRealtimeNanos), first = true)
@@ -89,7 +89,7 @@ object ExportFormatter {
             .append("<metadata><time>").append(time.format(Date(exportedWallMs)))
             .append("</time></metadata>\n")
             .append("<trk><name>").append(xml(meta.id)).append("</name><trkseg>\n")
-        val stats = SessionStore.scan(readJournal, {}) { s, _ ->
+        val stats = scan(readJournal, {}) { s, _ ->
             out.append("<trkpt lat=\"").append(decimal(s.lat))
                 .append("\" lon=\"").append(decimal(s.lon)).append("\">")
             s.altitudeM?.let { out.append("<ele>").append(decimal(it)).append("</ele>") }
@@ -97,6 +97,39 @@ object ExportFormatter {
         }
         out.append("</trkseg></trk>\n</gpx>\n")
         return stats
+    }
+
+    /** Hands accepted samples (with their index) and events on; counts what it read. */
+    private fun scan(
+        readJournal: ((LineCodec.Decoded) -> Unit) -> Unit,
+        onEvent: (RecorderEvent) -> Unit,
+        onSample: (Sample, Int) -> Unit,
+    ): ExportStats {
+        var points = 0
+        var events = 0
+        var damaged = 0
+        var lastElapsedNanos: Long? = null
+        readJournal { decoded ->
+            when (decoded) {
+                is LineCodec.Decoded.SampleLine -> {
+                    val sample = decoded.sample
+                    val last = lastElapsedNanos
+                    if (last != null && sample.elapsedRealtimeNanos <= last) {
+                        damaged++
+                    } else {
+                        onSample(sample, points)
+                        points++
+                        lastElapsedNanos = sample.elapsedRealtimeNanos
+                    }
+                }
+                is LineCodec.Decoded.EventLine -> {
+                    onEvent(decoded.event)
+                    events++
+                }
+                LineCodec.Decoded.Damaged -> damaged++
+            }
+        }
+        return ExportStats(points, events, damaged)
     }
 
     private fun field(out: Appendable, name: String, json: String, first: Boolean = false) {

@@ -212,25 +212,46 @@ class SessionStore(
     }
 
     fun summarize(id: String): JournalSummary {
+        var pointsCount = 0
         var mockPointsCount = 0
+        var eventsCount = 0
+        var skippedCount = 0
         var firstElapsedNanos: Long? = null
         var lastElapsedNanos: Long? = null
         var firstWallMs: Long? = null
-        val stats = scan({ readJournal(id, it) }, {}) { sample, _ ->
-            if (sample.isMock) mockPointsCount++
-            if (firstElapsedNanos == null) {
-                firstElapsedNanos = sample.elapsedRealtimeNanos
-                // First wall time comes from the first accepted sample, not from the first
-                // line of the file.
-                firstWallMs = sample.wallTimeMs
+        readJournal(id) { decoded ->
+            when (decoded) {
+                is LineCodec.Decoded.SampleLine -> {
+                    val sample = decoded.sample
+                    // Samples must strictly advance in elapsed time; a sample that doesn't
+                    // (including an equal timestamp) is counted as skipped.
+                    val lastNanos = lastElapsedNanos
+                    // A sample is compared only with the last accepted one. For elapsed times 100,
+                    // 200, 200, 150, 300 the result is pointsCount 3, skippedLines 2 and
+                    // lastElapsedNanos 300.
+                    if (lastNanos != null && sample.elapsedRealtimeNanos <= lastNanos) {
+                        skippedCount++
+                        return@readJournal
+                    }
+                    pointsCount++
+                    if (sample.isMock) mockPointsCount++
+                    if (firstElapsedNanos == null) {
+                        firstElapsedNanos = sample.elapsedRealtimeNanos
+                        // First wall time comes from the first accepted sample, not from the first
+                        // line of the file.
+                        firstWallMs = sample.wallTimeMs
+                    }
+                    lastElapsedNanos = sample.elapsedRealtimeNanos
+                }
+                is LineCodec.Decoded.EventLine -> eventsCount++
+                LineCodec.Decoded.Damaged -> skippedCount++
             }
-            lastElapsedNanos = sample.elapsedRealtimeNanos
         }
         return JournalSummary(
-            points = stats.points,
+            points = pointsCount,
             mock = mockPointsCount,
-            events = stats.events,
-            damaged = stats.damaged,
+            events = eventsCount,
+            damaged = skippedCount,
             firstElapsedNanos = firstElapsedNanos,
             lastElapsedNanos = lastElapsedNanos,
             firstWallMs = firstWallMs,
@@ -297,43 +318,5 @@ class SessionStore(
          * reported as damaged as a whole and its content is not kept.
          */
         private const val MAX_JOURNAL_LINE_CHARS = 1_024
-
-        /**
-         * Hands on events and accepted samples (with their index) and counts what it read. Samples
-         * must strictly advance in elapsed time: one that doesn't (including an equal timestamp) is
-         * compared only with the last accepted one and counted as damaged, like a damaged line.
-         * For elapsed times 100, 200, 200, 150, 300 the result is points 3, damaged 2.
-         */
-        internal fun scan(
-            readJournal: ((LineCodec.Decoded) -> Unit) -> Unit,
-            onEvent: (RecorderEvent) -> Unit,
-            onSample: (Sample, Int) -> Unit,
-        ): ExportStats {
-            var points = 0
-            var events = 0
-            var damaged = 0
-            var lastElapsedNanos: Long? = null
-            readJournal { decoded ->
-                when (decoded) {
-                    is LineCodec.Decoded.SampleLine -> {
-                        val sample = decoded.sample
-                        val last = lastElapsedNanos
-                        if (last != null && sample.elapsedRealtimeNanos <= last) {
-                            damaged++
-                        } else {
-                            onSample(sample, points)
-                            points++
-                            lastElapsedNanos = sample.elapsedRealtimeNanos
-                        }
-                    }
-                    is LineCodec.Decoded.EventLine -> {
-                        onEvent(decoded.event)
-                        events++
-                    }
-                    LineCodec.Decoded.Damaged -> damaged++
-                }
-            }
-            return ExportStats(points, events, damaged)
-        }
     }
 }
