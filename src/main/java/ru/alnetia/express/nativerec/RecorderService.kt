@@ -39,11 +39,14 @@ import ru.alnetia.express.R
 import ru.alnetia.express.nativerec.RecorderStatus.Snapshot
 import ru.alnetia.express.recorder.core.Format
 import ru.alnetia.express.recorder.core.RecorderEvent
+import ru.alnetia.express.recorder.core.Sample
+import ru.alnetia.express.recorder.core.SampleValidator
 import ru.alnetia.express.recorder.core.SessionLimitException
 import ru.alnetia.express.recorder.core.SessionMeta
 import ru.alnetia.express.recorder.core.SessionStatus
 import ru.alnetia.express.recorder.core.SessionWriter
 import ru.alnetia.express.recorder.core.StorageFullException
+import ru.alnetia.express.recorder.core.TimingDiagnostics
 
 /**
  * Foreground-сервис записи. Работа с [LocationManager] и [SessionWriter]
@@ -588,3 +591,26 @@ class RecorderService : Service() {
      */
     override fun onBind(intent: Intent?): IBinder? = null
 }
+
+/** Переводит Location в Sample; недопустимый провайдер становится "unknown". */
+internal fun Location.toSample(receivedElapsedRealtimeNanos: Long): Sample = Sample(
+    elapsedRealtimeNanos = elapsedRealtimeNanos,
+    wallTimeMs = time,
+    lat = latitude,
+    lon = longitude,
+    accuracyM = if (hasAccuracy()) accuracy else null,
+    speedMps = if (hasSpeed()) speed else null,
+    bearingDeg = if (hasBearing()) bearing else null,
+    altitudeM = if (hasAltitude()) altitude else null,
+    provider = provider?.lowercase(Locale.ROOT)?.takeIf(SampleValidator::isValidProvider)
+        ?: "unknown",
+    isMock = if (Build.VERSION.SDK_INT >= 31) isMock else @Suppress("DEPRECATION") isFromMockProvider,
+    receivedElapsedRealtimeNanos = receivedElapsedRealtimeNanos,
+    speedAccuracyMps = if (hasSpeedAccuracy()) {
+        // Converted only when the location reports a speed accuracy.
+        TimingDiagnostics.speedAccuracyMps(speedAccuracyMetersPerSecond)
+    } else {
+        // No reported speed accuracy leaves the field empty.
+        null
+    },
+)
