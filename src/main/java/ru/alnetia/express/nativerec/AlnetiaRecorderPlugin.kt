@@ -74,8 +74,8 @@ class AlnetiaRecorderPlugin : Plugin() {
             .put("model", Build.MODEL)
             .put("appVersionName", packageInfo?.versionName ?: JSONObject.NULL)
             .put("appVersionCode", versionCode ?: JSONObject.NULL)
-            .put("timingDiagnosticsVersion", 1)
-            .put("timingClock", "android_elapsed_realtime_nanos")
+            .put("timingDiagnosticsVersion", TimingDiagnostics.VERSION)
+            .put("timingClock", TimingDiagnostics.CLOCK)
     }
 
     /**
@@ -331,8 +331,8 @@ class AlnetiaRecorderPlugin : Plugin() {
         .put("altitude", altitudeM)
         .put("provider", provider)
         .put("mock", isMock)
-        .put("timingDiagnosticsVersion", 1)
-        .put("timingClock", "android_elapsed_realtime_nanos")
+        .put("timingDiagnosticsVersion", TimingDiagnostics.VERSION)
+        .put("timingClock", TimingDiagnostics.CLOCK)
         .put(
             "receivedElapsedRealtimeNanos",
             receivedElapsedRealtimeNanos?.toString() ?: JSONObject.NULL,

@@ -37,7 +37,9 @@ import java.util.Locale
 import java.util.UUID
 import ru.alnetia.express.R
 import ru.alnetia.express.nativerec.RecorderStatus.Snapshot
+import ru.alnetia.express.recorder.core.EventCodes
 import ru.alnetia.express.recorder.core.Format
+import ru.alnetia.express.recorder.core.Reasons
 import ru.alnetia.express.recorder.core.RecorderEvent
 import ru.alnetia.express.recorder.core.Sample
 import ru.alnetia.express.recorder.core.SampleValidator
@@ -155,17 +157,17 @@ class RecorderService : Service() {
                 // second and turns storage failures into an interrupted session.
                 w.flushIfDue()
             } catch (e: StorageFullException) {
-                finish(SessionStatus.INTERRUPTED, "storage_full", getString(R.string.rec_err_storage_full))
+                finish(SessionStatus.INTERRUPTED, Reasons.STORAGE_FULL, getString(R.string.rec_err_storage_full))
                 return
             } catch (e: IOException) {
-                finish(SessionStatus.INTERRUPTED, "storage_error", getString(R.string.rec_err_storage))
+                finish(SessionStatus.INTERRUPTED, Reasons.STORAGE_ERROR, getString(R.string.rec_err_storage))
                 return
             }
             // Watchdog: разрешение могли отозвать из настроек во время записи.
             val granted = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED
             if (!granted) {
-                finish(SessionStatus.INTERRUPTED, "permission_revoked",
+                finish(SessionStatus.INTERRUPTED, Reasons.PERMISSION_REVOKED,
                     getString(R.string.rec_err_permission))
                 return
             }
@@ -260,7 +262,7 @@ class RecorderService : Service() {
         var created: SessionMeta? = null
         try {
             if (locationManager.getProvider(LocationManager.GPS_PROVIDER) == null) {
-                abort(sessionId, null, "no_gps_provider", getString(R.string.rec_err_no_gps))
+                abort(sessionId, null, Reasons.NO_GPS_PROVIDER, getString(R.string.rec_err_no_gps))
                 return
             }
             // The monotonic start time is stored in the meta and in the snapshot, and durations
@@ -270,11 +272,11 @@ class RecorderService : Service() {
             created = meta
             val w = SessionWriter(RecorderHost.store(this), meta, RecorderHost.limits, { SystemClock.elapsedRealtime() })
             writer = w
-            w.addEvent(event("recording_started"))
+            w.addEvent(event(EventCodes.RECORDING_STARTED))
             val enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
             // A session may start with GPS switched off; this is logged as an event, and recording
             // waits for the provider to be enabled.
-            if (!enabled) w.addEvent(event("provider_disabled"))
+            if (!enabled) w.addEvent(event(EventCodes.PROVIDER_DISABLED))
 
             // This can throw SecurityException when location permission is missing, or
             // IllegalArgumentException for an unusable provider; both are caught below.
@@ -297,17 +299,17 @@ class RecorderService : Service() {
             refreshNotification(force = true)
             worker.postDelayed(tick, TICK_MS)
         } catch (e: SecurityException) {
-            abort(sessionId, created, "permission_revoked", getString(R.string.rec_err_permission))
+            abort(sessionId, created, Reasons.PERMISSION_REVOKED, getString(R.string.rec_err_permission))
         } catch (e: StorageFullException) {
-            abort(sessionId, created, "storage_full", getString(R.string.rec_err_storage_full))
+            abort(sessionId, created, Reasons.STORAGE_FULL, getString(R.string.rec_err_storage_full))
         } catch (e: SessionLimitException) {
-            abort(sessionId, created, "limit_reached", getString(R.string.rec_err_session_limit))
+            abort(sessionId, created, Reasons.LIMIT_REACHED, getString(R.string.rec_err_session_limit))
         } catch (e: IOException) {
-            abort(sessionId, created, "storage_error", getString(R.string.rec_err_storage))
+            abort(sessionId, created, Reasons.STORAGE_ERROR, getString(R.string.rec_err_storage))
         } catch (e: IllegalArgumentException) {
             // An IllegalArgumentException from requestLocationUpdates is reported the same way as
             // a missing GPS provider.
-            abort(sessionId, created, "no_gps_provider", getString(R.string.rec_err_no_gps))
+            abort(sessionId, created, Reasons.NO_GPS_PROVIDER, getString(R.string.rec_err_no_gps))
         }
     }
 
@@ -352,15 +354,15 @@ class RecorderService : Service() {
         val result = try {
             w.addSample(sample)
         } catch (e: StorageFullException) {
-            finish(SessionStatus.INTERRUPTED, "storage_full", getString(R.string.rec_err_storage_full))
+            finish(SessionStatus.INTERRUPTED, Reasons.STORAGE_FULL, getString(R.string.rec_err_storage_full))
             return
         } catch (e: IOException) {
-            finish(SessionStatus.INTERRUPTED, "storage_error", getString(R.string.rec_err_storage))
+            finish(SessionStatus.INTERRUPTED, Reasons.STORAGE_ERROR, getString(R.string.rec_err_storage))
             return
         }
         when (result) {
             SessionWriter.AddResult.LIMIT_REACHED -> {
-                finish(SessionStatus.INTERRUPTED, "limit_reached", getString(R.string.rec_err_limit))
+                finish(SessionStatus.INTERRUPTED, Reasons.LIMIT_REACHED, getString(R.string.rec_err_limit))
                 return
             }
             // The writer did not keep the sample. Only the rejected counter is published, and the
@@ -394,15 +396,15 @@ class RecorderService : Service() {
     private fun onProviderChange(enabled: Boolean) {
         val w = writer ?: return
         try {
-            w.addEvent(event(if (enabled) "provider_enabled" else "provider_disabled"))
+            w.addEvent(event(if (enabled) EventCodes.PROVIDER_ENABLED else EventCodes.PROVIDER_DISABLED))
             // Flushed right away so that the provider change is stored even if the service dies
             // before the next tick.
             w.flush()
         } catch (e: StorageFullException) {
-            finish(SessionStatus.INTERRUPTED, "storage_full", getString(R.string.rec_err_storage_full))
+            finish(SessionStatus.INTERRUPTED, Reasons.STORAGE_FULL, getString(R.string.rec_err_storage_full))
             return
         } catch (e: IOException) {
-            finish(SessionStatus.INTERRUPTED, "storage_error", getString(R.string.rec_err_storage))
+            finish(SessionStatus.INTERRUPTED, Reasons.STORAGE_ERROR, getString(R.string.rec_err_storage))
             return
         }
         RecorderStatus.update { it.copy(providerEnabled = enabled) }
@@ -434,7 +436,7 @@ class RecorderService : Service() {
                 // The stop event is written only for an explicit STOP and only while the writer
                 // reports no failure.
                 if (status == SessionStatus.STOPPED && !w.hasFailed) {
-                    w.addEvent(event("recording_stopped"))
+                    w.addEvent(event(EventCodes.RECORDING_STOPPED))
                 }
             } catch (e: IOException) {
                 closeError = e
@@ -448,7 +450,7 @@ class RecorderService : Service() {
                 // message, one is chosen from the reason stored in the meta.
                 if (meta.status == SessionStatus.INTERRUPTED && finalMessage == null) {
                     finalMessage = getString(
-                        if (meta.reason == "storage_full") R.string.rec_err_storage_full
+                        if (meta.reason == Reasons.STORAGE_FULL) R.string.rec_err_storage_full
                         else R.string.rec_err_storage
                     )
                 }
@@ -493,7 +495,7 @@ class RecorderService : Service() {
         // закрывается как прерванная.
         worker.post {
             if (writer != null) {
-                finish(SessionStatus.INTERRUPTED, "service_destroyed",
+                finish(SessionStatus.INTERRUPTED, Reasons.SERVICE_DESTROYED,
                     getString(R.string.rec_err_destroyed))
             }
         }

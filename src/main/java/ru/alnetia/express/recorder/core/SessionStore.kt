@@ -286,12 +286,12 @@ class SessionStore(
                     SessionMeta(
                         id = id,
                         status = SessionStatus.RECORDING,
-                        reason = "meta_damaged",
+                        reason = Reasons.META_DAMAGED,
                         createdWallMs = summary.firstWallMs ?: dir.lastModified(),
                         startElapsedNanos = summary.firstElapsedNanos ?: 0L,
                     )
                 }
-                val reason = if (meta == null) "meta_damaged" else "process_restart"
+                val reason = if (meta == null) Reasons.META_DAMAGED else Reasons.PROCESS_RESTART
                 val recovered = base.withSummary(summary).copy(
                     status = SessionStatus.INTERRUPTED,
                     reason = reason,

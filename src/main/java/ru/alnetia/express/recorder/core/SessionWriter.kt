@@ -118,14 +118,14 @@ class SessionWriter(
         // The failure is recorded before throwing, so close() reports INTERRUPTED with
         // "storage_full".
         if (store.freeBytes() < limits.minFreeBytesWhileRecording) {
-            fail("storage_full")
+            fail(Reasons.STORAGE_FULL)
             throw StorageFullException("Память телефона заполнена, запись остановлена")
         }
         try {
             sink.write(pending.toString().toByteArray(Charsets.US_ASCII))
             sink.sync()
         } catch (e: IOException) {
-            fail("storage_error")
+            fail(Reasons.STORAGE_ERROR)
             throw e
         }
         // Counters advance only after write and sync both succeed. On failure the buffer is kept
@@ -153,7 +153,7 @@ class SessionWriter(
         try {
             sink.close()
         } catch (e: IOException) {
-            if (!failed) fail("storage_error")
+            if (!failed) fail(Reasons.STORAGE_ERROR)
         }
         val effectiveStatus = if (failed) SessionStatus.INTERRUPTED else status
         val effectiveReason = if (failed) failureReason else reason
