@@ -227,7 +227,7 @@ class SessionStore(
                     // (including an equal timestamp) is counted as skipped.
                     val lastNanos = lastElapsedNanos
                     // A sample is compared only with the last accepted one. For elapsed times 100,
-                    // 200, 200, 150, 300 the result is pointsCount 3, skippedLines 2 and
+                    // 200, 200, 150, 300 the result is pointsCount 3, skippedCount 2 and
                     // lastElapsedNanos 300.
                     if (lastNanos != null && sample.elapsedRealtimeNanos <= lastNanos) {
                         skippedCount++
